@@ -1,0 +1,10 @@
+/* Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no open registry serves: it shows no ads. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
