@@ -457,12 +457,13 @@ public class JPonActivity extends Activity implements Constants,
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // Position 0 of the prefecture spinner means no scope. Only then is the
-                // by-prefecture radio shown.
+                // by-prefecture radio shown; when it is hidden while checked, the by-area radio
+                // is checked instead.
                 boolean hasScope = position == 0;
                 JPonActivity.this.myojiByPref
                         .setVisibility(hasScope ? View.VISIBLE : View.GONE);
                 if (!hasScope && JPonActivity.this.myojiByPref.isChecked()) {
-                    JPonActivity.this.myojiBy.getChildAt(2).setSelected(true);
+                    JPonActivity.this.myojiBy.check(JPonActivity.this.myojiBy.getChildAt(2).getId());
                 }
             }
 
@@ -478,6 +479,9 @@ public class JPonActivity extends Activity implements Constants,
                 : myojiBy;
         this.myojiBy.check(this.myojiBy.getChildAt(myBy).getId());
         this.myojiPrefs.setSelection(myojiPref);
+
+        // The service searches the caller's number too, while this screen is not open.
+        this.startService(new Intent(this, JPonService.class));
 
         // 着信時に発信者番号で検索する。
         final TelephonyManager tm = (TelephonyManager) this
