@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -159,5 +160,16 @@ public class ScreensTest {
 		final Intent intent = shadowOf(result).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals(clipboard(), intent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void searchBoxQueryComesBackToTheSameScreen() {
+		final Intent plain = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
+		final ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, plain).setup();
+		final Intent query = new Intent(Intent.ACTION_SEARCH);
+		query.putExtra(SearchManager.QUERY, "鈴木");
+		controller.newIntent(query);
+		TestSupport.awaitSearch(controller.get());
+		assertEquals(Arrays.asList("鈴木 次郎", "鈴木 明", "鈴木 陽子"), TestSupport.names(controller.get()));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -127,6 +130,17 @@ public class SearchTest {
 		assertEquals(Arrays.asList("山田 太郎", "山田 花子"), entries.subList(0, 2));
 		assertTrue(entries.size() > 2);
 		assertTrue(entries.subList(2, entries.size()).stream().noneMatch(n -> n.startsWith("山田")));
+
+		final SQLiteDatabase db = new DatabaseHelper(this.main).getReadableDatabase();
+		try (Cursor history = db.rawQuery("SELECT mode, keyword1, myojiBy, myojiScope FROM history ORDER BY id", null)) {
+			final List<String> steps = new ArrayList<String>();
+			while (history.moveToNext()) {
+				steps.add(history.getInt(0) + " " + history.getString(1) + " " + history.getInt(2) + " " + history.getString(3));
+			}
+			assertEquals(Arrays.asList("4 山田 0 ", "4 山田 1 東京都", "4 山田 2 新宿区", "1 西新宿 0 null"), steps);
+		} finally {
+			db.close();
+		}
 	}
 
 	@Test
