@@ -6,11 +6,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
 	final List<String> skus;
-	final String type;
 
-	private SkuDetailsParams(final List<String> skus, final String type) {
+	private SkuDetailsParams(final List<String> skus) {
 		this.skus = skus;
-		this.type = type;
 	}
 
 	public static Builder newBuilder() {
@@ -19,20 +17,19 @@ public class SkuDetailsParams {
 
 	public static class Builder {
 		private List<String> skus = new ArrayList<String>();
-		private String type;
 
 		public Builder setSkusList(final List<String> skus) {
 			this.skus = new ArrayList<String>(skus);
 			return this;
 		}
 
+		/** Every sku here is a subscription. */
 		public Builder setType(final String type) {
-			this.type = type;
 			return this;
 		}
 
 		public SkuDetailsParams build() {
-			return new SkuDetailsParams(this.skus, this.type);
+			return new SkuDetailsParams(this.skus);
 		}
 	}
 }
