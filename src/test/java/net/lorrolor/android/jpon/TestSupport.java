@@ -1,6 +1,6 @@
 package net.lorrolor.android.jpon;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ final class TestSupport {
 			}
 			Thread.yield();
 		} while (System.currentTimeMillis() < end);
-		assertTrue("search did not finish", false);
+		fail("search did not finish");
 	}
 
 	static List<Contact> rows(final ResultActivity result) {
