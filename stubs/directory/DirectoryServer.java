@@ -80,7 +80,7 @@ public class DirectoryServer {
 
 	/** The rows answering a request [search type, version, params...], or null for an error. */
 	List<String[]> answer(final String[] request) {
-		if (request.length < 3) {
+		if (request.length < 3 || request[0].equals("Myoji_G4") && request.length < 5) {
 			return null;
 		}
 		final String type = request[0];
@@ -125,9 +125,6 @@ public class DirectoryServer {
 				}
 				break;
 			case "Myoji_G4": {
-				if (request.length < 5) {
-					return null;
-				}
 				final String scope = request[3];
 				final int by = "pref".equals(request[4]) ? PREF : "city".equals(request[4]) ? CITY : ADDRESS1;
 				if (strip(row[NAME]).startsWith(query)
