@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +104,7 @@ public class DirectoryServer {
 					all &= text.contains(word);
 				}
 				if (all) {
-					answer.add(new String[] { row[NAME], row[PHONE], row[PREF], row[CITY], row[ADDRESS1],
-							row[ADDRESS2], version });
+					answer.add(entry(row));
 				}
 				break;
 			}
@@ -114,8 +114,7 @@ public class DirectoryServer {
 						? strip(row[ADDRESS2]).startsWith(address2.substring(0, address2.length() - 1))
 						: address2.isEmpty() || strip(row[ADDRESS2]).equals(address2);
 				if (strip(row[PREF] + row[CITY] + row[ADDRESS1]).contains(words[0]) && second) {
-					answer.add(new String[] { row[NAME], row[PHONE], row[PREF], row[CITY], row[ADDRESS1],
-							row[ADDRESS2], version });
+					answer.add(entry(row));
 				}
 				break;
 			}
@@ -142,6 +141,13 @@ public class DirectoryServer {
 			answer.add(new String[] { count.getKey(), phone, "", "", "", "", version });
 		}
 		return answer;
+	}
+
+	/** An answer row from a data row: its fields after the version, then the version. */
+	private static String[] entry(final String[] row) {
+		final String[] entry = Arrays.copyOfRange(row, NAME, ADDRESS2 + 2);
+		entry[ADDRESS2] = row[VERSION];
+		return entry;
 	}
 
 	private static String strip(final String value) {
