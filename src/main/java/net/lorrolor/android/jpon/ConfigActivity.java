@@ -105,6 +105,10 @@ public class ConfigActivity extends Activity {
 		final boolean showAd = this.getIntent().getBooleanExtra("showAd", false);
 		if (showAd) {
 			try {
+				if (this.adView != null) {
+					adContainer.removeView(this.adView);
+					this.adView.destroy();
+				}
 				this.adView = new AdView(this);
 				this.adView.setAdUnitId(this.getString(R.string.banner_ad_unit_id));
 				this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);

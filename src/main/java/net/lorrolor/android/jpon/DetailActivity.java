@@ -150,7 +150,7 @@ public class DetailActivity extends Activity {
 						i.setAction(Intent.ACTION_VIEW);
 						// geo:0,0 with a q parameter asks the map app to search for the address
 						// text instead of a coordinate.
-						i.setData(Uri.parse("geo:0,0?q=" + address));
+						i.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
 						DetailActivity.this.startActivity(i);
 					} catch (ActivityNotFoundException e) {
 						Log.w("hellopage", e);
@@ -170,6 +170,10 @@ public class DetailActivity extends Activity {
 		final boolean showAd = this.getIntent().getBooleanExtra("showAd", false);
 		if (showAd) {
 			try {
+				if (this.adView != null) {
+					adContainer.removeView(this.adView);
+					this.adView.destroy();
+				}
 				this.adView = new AdView(this);
 				this.adView.setAdUnitId(this.getString(R.string.banner_ad_unit_id));
 				this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);

@@ -58,7 +58,7 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 		final Map<String, String> versionToName = Utils
 				.getVersionToName(getContext());
 		String year = "";
-		if (ya.length > 0) {
+		if (item.year.length() > 0) {
 			for (int i = 0, l = ya.length; i < l; ++i) {
 				year += "," + versionToName.get(String.valueOf(ya[i]));
 			}

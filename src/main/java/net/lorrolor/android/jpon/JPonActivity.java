@@ -83,6 +83,8 @@ public class JPonActivity extends Activity implements Constants,
 
     private AdView adView;
 
+    private PhoneStateListener phoneStateListener;
+
     private Button purchaseButton;
     private Spinner versionsSpinner;
     private Map<String, String> versionToName;
@@ -472,10 +474,10 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        // Radio index 0 is the by-prefecture choice. It is swapped for index 2 when the spinner is
-        // not at position 0.
+        // Radio index 0 is the by-prefecture choice. It is swapped for index 2 when the saved
+        // spinner position is not 0.
         int myBy = myojiBy == 0
-                && this.myojiPrefs.getSelectedItemPosition() != 0 ? 2
+                && myojiPref != 0 ? 2
                 : myojiBy;
         this.myojiBy.check(this.myojiBy.getChildAt(myBy).getId());
         this.myojiPrefs.setSelection(myojiPref);
@@ -487,8 +489,8 @@ public class JPonActivity extends Activity implements Constants,
         final TelephonyManager tm = (TelephonyManager) this
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // While the phone rings, the caller's number is searched in the currently selected
-        // versions with Mode 1.
-        tm.listen(new PhoneStateListener() {
+        // versions with Mode 1. onDestroy removes the listener.
+        tm.listen(this.phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(final int state,
                                            final String incomingNumber) {
@@ -578,6 +580,10 @@ public class JPonActivity extends Activity implements Constants,
         if (!this.isExtreme()) {
             this.versions = this.getResources().getStringArray(R.array.versionsFree);
             try {
+                if (this.adView != null) {
+                    adContainer.removeView(this.adView);
+                    this.adView.destroy();
+                }
                 AdView adView = this.adView = new AdView(this);
                 adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
                 adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
@@ -835,6 +841,8 @@ public class JPonActivity extends Activity implements Constants,
         if (this.adView != null) {
             this.adView.destroy();
         }
+        ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
         // The billing connection is ended once and the field cleared, so a later callback cannot
         // reuse it.

@@ -12,14 +12,18 @@ import android.telephony.TelephonyManager;
  * 
  */
 public class JPonService extends Service {
+	private PhoneStateListener listener;
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-        // Each onStart registers another listener on the same service.
+        // The listener is registered on the first start only and removed in onDestroy.
+        if (listener != null) {
+            return;
+        }
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         //受信した状態を選択
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(listener = new PhoneStateListener() {
 
             /////////////////////////////////////////
             //着信した状態
@@ -40,6 +44,14 @@ public class JPonService extends Service {
                 }
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (listener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 
 	private int myojiIx = 0;
 
-	private boolean abort = false;
+	private volatile boolean abort = false;
 
 	private int server;
 
@@ -682,7 +682,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 											@Override
 											public int compare(final Contact lhs, final Contact rhs) {
 												if (lhs.phone == null) {
-													return -1;
+													return rhs.phone == null ? 0 : -1;
 												}
 												if (rhs.phone == null) {
 													return 1;
@@ -711,7 +711,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 									@Override
 									public int compare(final Contact lhs, final Contact rhs) {
 										if (lhs.phone == null) {
-											return -1;
+											return rhs.phone == null ? 0 : -1;
 										}
 										if (rhs.phone == null) {
 											return 1;
@@ -780,12 +780,12 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 						if (searchType.equals("Myoji_G4")) {
 							// Surname rows with the same name from different versions merge:
 							// versions join with "/" and counts add, e.g. "3" and "5" give "8".
-							// Both counts must parse as integers.
+							// A null count takes the other count as it is.
 							Contact old = resultMap.get(contact.name);
 							if (old != null) {
 								old.version += "/" + contact.version;
 								if (contact.phone != null) {
-									old.phone = String.valueOf(Integer.parseInt(old.phone)
+									old.phone = old.phone == null ? contact.phone : String.valueOf(Integer.parseInt(old.phone)
 											+ Integer.parseInt(contact.phone));
 								}
 								result.notifyDataSetChanged();

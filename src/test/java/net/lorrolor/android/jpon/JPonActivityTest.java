@@ -3,6 +3,7 @@ package net.lorrolor.android.jpon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,10 +211,12 @@ public class JPonActivityTest {
 	public void ringingPhoneSearchesTheCallerFromMainScreenAndService() throws Exception {
 		TestSupport.startServer();
 		final Application app = RuntimeEnvironment.getApplication();
-		final JPonActivity main = start();
+		final ActivityController<JPonActivity> controller = Robolectric.buildActivity(JPonActivity.class).setup();
+		final JPonActivity main = controller.get();
 		final Intent serviceIntent = shadowOf(app).getNextStartedService();
 		assertEquals(JPonService.class.getName(), serviceIntent.getComponent().getClassName());
-		Robolectric.buildService(JPonService.class, serviceIntent).create().startCommand(0, 1);
+		final ServiceController<JPonService> service = Robolectric.buildService(JPonService.class, serviceIntent)
+				.create().startCommand(0, 1).startCommand(0, 2);
 
 		final TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0310002000");
@@ -224,10 +228,16 @@ public class JPonActivityTest {
 		assertEquals(ResultActivity.class.getName(), fromService.getComponent().getClassName());
 		assertEquals("0310002000", fromService.getStringExtra(SearchManager.QUERY));
 		assertEquals(1, fromService.getIntExtra("Mode", 0));
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		final ResultActivity result = Robolectric.buildActivity(ResultActivity.class, fromService).setup().get();
 		TestSupport.awaitSearch(result);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("山田 太郎\n03-1000-2000\n"));
+
+		controller.destroy();
+		service.destroy();
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0310002000");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

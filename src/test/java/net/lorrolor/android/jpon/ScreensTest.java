@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -90,7 +92,8 @@ public class ScreensTest {
 				.equals(HistoryActivity.class.getName())) {
 			// Skips the searches started above.
 		}
-		final HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, open).setup().get();
+		final ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, open).setup();
+		final HistoryActivity history = controller.get();
 		final ListView list = history.findViewById(R.id.history);
 		assertEquals(2, list.getAdapter().getCount());
 		final String labels = "2000年版,2007年版(2),2012年版";
@@ -112,6 +115,8 @@ public class ScreensTest {
 		repeat = shadowOf(history).getNextStartedActivity();
 		assertEquals("Entries_G3", repeat.getStringExtra("SearchType"));
 		assertEquals("山田", repeat.getStringExtra(SearchManager.QUERY));
+		controller.pause().stop().restart().resume();
+		assertEquals(1, ((ViewGroup) history.findViewById(R.id.adContainer)).getChildCount());
 	}
 
 	@Test
@@ -138,7 +143,7 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals(text, intent.getStringExtra(Intent.EXTRA_TEXT));
 		detail.findViewById(R.id.map).performClick();
-		assertEquals("geo:0,0?q=" + address, shadowOf(detail).getNextStartedActivity().getData().toString());
+		assertEquals("geo:0,0?q=" + Uri.encode(address), shadowOf(detail).getNextStartedActivity().getData().toString());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -116,6 +117,17 @@ public class SearchTest {
 		assertEquals("東京都", rows.get(0).name);
 		assertEquals("9", rows.get(0).phone);
 		assertEquals("北海道", rows.get(rows.size() - 1).name);
+		final Contact uncounted = new Contact();
+		uncounted.name = "沖縄県";
+		uncounted.version = "2000";
+		prefs.addResult(uncounted);
+		final Contact counted = new Contact();
+		counted.name = "沖縄県";
+		counted.phone = "2";
+		counted.version = "2012";
+		prefs.addResult(counted);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", TestSupport.rows(prefs).get(rows.size()).phone);
 
 		TestSupport.tap(prefs, 0);
 		final ResultActivity cities = TestSupport.openResult(prefs);
