@@ -285,9 +285,9 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button searchButton1 = (Button) this
+        final Button simpleSearchButton = (Button) this
                 .findViewById(R.id.simple_search);
-        searchButton1.setOnClickListener(new View.OnClickListener() {
+        simpleSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -295,9 +295,9 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button searchButton11 = (Button) this
+        final Button googleSearchButton = (Button) this
                 .findViewById(R.id.google_search);
-        searchButton11.setOnClickListener(new View.OnClickListener() {
+        googleSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -338,9 +338,9 @@ public class JPonActivity extends Activity implements Constants,
         this.keyword1Text.setText(keyword1);
         this.keyword2Text.setText(keyword2);
 
-        final Button searchButton2 = (Button) this
+        final Button pairSearchButton = (Button) this
                 .findViewById(R.id.pair_search);
-        searchButton2.setOnClickListener(new View.OnClickListener() {
+        pairSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -381,9 +381,9 @@ public class JPonActivity extends Activity implements Constants,
             this.address2Text.setText(address2);
         }
 
-        final Button searchButton3 = (Button) this
+        final Button addressSearchButton = (Button) this
                 .findViewById(R.id.address_search);
-        searchButton3.setOnClickListener(new View.OnClickListener() {
+        addressSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -409,9 +409,9 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button searchButton4 = (Button) this
+        final Button jushoSearchButton = (Button) this
                 .findViewById(R.id.jusho_pon);
-        searchButton4.setOnClickListener(new View.OnClickListener() {
+        jushoSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -438,9 +438,9 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button searchButton5 = (Button) this
+        final Button ponSearchButton = (Button) this
                 .findViewById(R.id.pon);
-        searchButton5.setOnClickListener(new View.OnClickListener() {
+        ponSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -461,10 +461,10 @@ public class JPonActivity extends Activity implements Constants,
                 // Position 0 of the prefecture spinner means no scope. Only then is the
                 // by-prefecture radio shown; when it is hidden while checked, the by-area radio
                 // is checked instead.
-                boolean hasScope = position == 0;
+                boolean noScope = position == 0;
                 JPonActivity.this.myojiByPref
-                        .setVisibility(hasScope ? View.VISIBLE : View.GONE);
-                if (!hasScope && JPonActivity.this.myojiByPref.isChecked()) {
+                        .setVisibility(noScope ? View.VISIBLE : View.GONE);
+                if (!noScope && JPonActivity.this.myojiByPref.isChecked()) {
                     JPonActivity.this.myojiBy.check(JPonActivity.this.myojiBy.getChildAt(2).getId());
                 }
             }

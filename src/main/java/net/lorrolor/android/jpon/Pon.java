@@ -8,7 +8,7 @@ public class Pon {
 		System.loadLibrary("pon");
 	}
 
-	public static native int omanko(String option, int mode, String query, String[] files, ResultActivity rh,
+	public static native int omanko(String host, int port, String searchType, String[] params, ResultActivity resultActivity,
 			ContentResolver contentResolver);
 
 }

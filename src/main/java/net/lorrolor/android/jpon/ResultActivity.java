@@ -444,8 +444,8 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 			try {
 				interstitial=new InterstitialAd(ResultActivity.this);
 				interstitial.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-				AdRequest adReqest=new AdRequest.Builder().build();
-				interstitial.loadAd(adReqest);
+				AdRequest interstitialRequest=new AdRequest.Builder().build();
+				interstitial.loadAd(interstitialRequest);
 
 				adView = new AdView(this);
 				adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
