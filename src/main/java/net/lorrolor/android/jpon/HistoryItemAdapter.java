@@ -35,16 +35,16 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 		String modename;
 		// Any mode not listed here, including 1, is shown as a simple search.
 		switch (item.mode) {
-		case 2:
+		case MODE_PAIR:
 			modename = getContext().getString(R.string.pair_search);
 			break;
-		case 3:
+		case MODE_JUSHO:
 			modename = getContext().getString(R.string.jusho_search);
 			break;
-		case 4:
+		case MODE_MYOJI:
 			modename = getContext().getString(R.string.pon_search);
 			break;
-		case 5:
+		case MODE_ADDRESS:
 			modename = getContext().getString(R.string.address_search);
 			break;
 		default:
@@ -79,7 +79,7 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 		}
 		// Only mode 4 shows how surnames were scoped. A myojiBy value other than 0, 1 or 2 appends
 		// nothing.
-		if (item.mode == 4) {
+		if (item.mode == MODE_MYOJI) {
 			switch (item.myojiBy) {
 			case 0:
 				modestr += " " + getContext().getString(R.string.myojiByPref);

@@ -500,8 +500,8 @@ public class JPonActivity extends Activity implements Constants,
                     intent.setAction(Intent.ACTION_SEARCH);
                     intent.putExtra(SearchManager.QUERY, incomingNumber);
                     intent.putExtra("Versions", JPonActivity.this.getYears());
-                    intent.putExtra("SearchType", "Entries_G3");
-                    intent.putExtra("Mode", 1);
+                    intent.putExtra("SearchType", ENTRIES);
+                    intent.putExtra("Mode", ResultActivity.MODE_NOTICE);
                     JPonActivity.this.startActivity(intent);
                 }
             }
@@ -930,17 +930,17 @@ public class JPonActivity extends Activity implements Constants,
                 switch (mode) {
                     default:
                         break;
-                    case 1:
+                    case MODE_SIMPLE:
                         values2.put("keyword1", simple);
                         break;
-                    case 2:
+                    case MODE_PAIR:
                         values2.put("keyword1", keyword1);
                         values2.put("keyword2", keyword2);
                         break;
-                    case 3:
+                    case MODE_JUSHO:
                         values2.put("keyword1", jusho);
                         break;
-                    case 4:
+                    case MODE_MYOJI:
                         values2.put("keyword1", pon);
                         if (myojiPref == 0) {
                             values2.put("myojiScope", "");
@@ -950,7 +950,7 @@ public class JPonActivity extends Activity implements Constants,
                         }
                         values2.put("myojiBy", myojiBy);
                         break;
-                    case 5:
+                    case MODE_ADDRESS:
                         values2.put("keyword1", address1);
                         values2.put("keyword2", address2);
                         break;
@@ -1014,7 +1014,7 @@ public class JPonActivity extends Activity implements Constants,
         // The settings and a history row are saved before the empty check. An empty keyword is
         // therefore still recorded even though no search starts. The saved text is the raw input,
         // not the normalized one.
-        this.saveSetting(1);
+        this.saveSetting(MODE_SIMPLE);
         final Intent intent = new Intent(this, ResultActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
         String keyword = this.simpleSearchText.getText().toString();
@@ -1024,7 +1024,7 @@ public class JPonActivity extends Activity implements Constants,
         }
         intent.putExtra(SearchManager.QUERY, keyword);
         intent.putExtra("Versions", this.getYears());
-        intent.putExtra("SearchType", "Entries_G3");
+        intent.putExtra("SearchType", ENTRIES);
         this.startActivity(intent);
     }
 
@@ -1032,7 +1032,7 @@ public class JPonActivity extends Activity implements Constants,
      * ペア検索を行います。
      */
     private void pairSearch() {
-        this.saveSetting(2);
+        this.saveSetting(MODE_PAIR);
 
         final Intent intent = new Intent(this, ResultActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
@@ -1047,7 +1047,7 @@ public class JPonActivity extends Activity implements Constants,
         }
         intent.putExtra(SearchManager.QUERY, keyword1 + " " + keyword2);
         intent.putExtra("Versions", this.getYears());
-        intent.putExtra("SearchType", "Entries_G3");
+        intent.putExtra("SearchType", ENTRIES);
         this.startActivity(intent);
     }
 
@@ -1055,7 +1055,7 @@ public class JPonActivity extends Activity implements Constants,
      * 住所から苗字を求めます。
      */
     private void jushodepon() {
-        this.saveSetting(3);
+        this.saveSetting(MODE_JUSHO);
 
         String keyword = this.jushoSearchText.getText().toString();
         keyword = normalize(keyword);
@@ -1066,7 +1066,7 @@ public class JPonActivity extends Activity implements Constants,
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, keyword);
         intent.putExtra("Versions", this.getYears());
-        intent.putExtra("SearchType", "Jusho_G3");
+        intent.putExtra("SearchType", JUSHO);
         this.startActivity(intent);
     }
 
@@ -1074,7 +1074,7 @@ public class JPonActivity extends Activity implements Constants,
      * 住所で苗字を検索して表示します。
      */
     private void addressSearch() {
-        this.saveSetting(5);
+        this.saveSetting(MODE_ADDRESS);
 
         final Intent intent = new Intent(this, ResultActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
@@ -1096,7 +1096,7 @@ public class JPonActivity extends Activity implements Constants,
 
         intent.putExtra(SearchManager.QUERY, address1 + " " + address2);
         intent.putExtra("Versions", this.getYears());
-        intent.putExtra("SearchType", "ByAddress");
+        intent.putExtra("SearchType", BY_ADDRESS);
         this.startActivity(intent);
     }
 
@@ -1104,7 +1104,7 @@ public class JPonActivity extends Activity implements Constants,
      * 苗字辞典を検索します。
      */
     private void myojidepon() {
-        this.saveSetting(4);
+        this.saveSetting(MODE_MYOJI);
 
         String keyword = this.ponSearchText.getText().toString();
         keyword = normalize(keyword);
@@ -1169,7 +1169,7 @@ public class JPonActivity extends Activity implements Constants,
             intent.putExtra("Scope", "");
         }
         intent.putExtra("Versions", this.getYears());
-        intent.putExtra("SearchType", "Myoji_G4");
+        intent.putExtra("SearchType", MYOJI);
         this.startActivity(intent);
     }
 

@@ -38,8 +38,8 @@ public class JPonService extends Service {
                 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 	intent.putExtra(SearchManager.QUERY, incomingNumber);
                 	intent.putExtra("Versions", new String[0]);
-                	intent.putExtra("SearchType", "Entries_G3");
-                	intent.putExtra("Mode", 1);
+                	intent.putExtra("SearchType", Constants.ENTRIES);
+                	intent.putExtra("Mode", ResultActivity.MODE_NOTICE);
                 	startActivity(intent);
                 }
             }

@@ -177,19 +177,19 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 					}
 					contentValues.put("year", verlist);
 
-					if (searchType.equals("Entries_G3")) {
+					if (searchType.equals(ENTRIES)) {
 						final Intent intent = new Intent(ResultActivity.this, DetailActivity.class);
 						intent.putExtra("Contact", item);
 						intent.putExtra("showAd", !isExtreme());
 						startActivity(intent);
-					} else if (searchType.equals("Myoji_G4")) {
+					} else if (searchType.equals(MYOJI)) {
 						Intent intent = new Intent(ResultActivity.this, ResultActivity.class);
 						intent.setAction(Intent.ACTION_SEARCH);
 						// Surname results drill down pref to city to area. A tap on a pref row
 						// reopens this screen listing its cities, and myojiBy records the level (1
 						// = pref, 2 = city).
 						if (by.equals("pref")) {
-							contentValues.put("mode", 4);
+							contentValues.put("mode", MODE_MYOJI);
 							contentValues.put("keyword1", query.trim());
 							contentValues.put("myojiBy", 1);
 							contentValues.put("myojiScope", item.name);
@@ -200,10 +200,10 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 							intent.putExtra("Scope", item.name);
 							intent.putExtra("By", "city");
 							intent.putExtra("Versions", versions);
-							intent.putExtra("SearchType", "Myoji_G4");
+							intent.putExtra("SearchType", MYOJI);
 							startActivity(intent);
 						} else if (by.equals("city")) {
-							contentValues.put("mode", 4);
+							contentValues.put("mode", MODE_MYOJI);
 							contentValues.put("keyword1", query.trim());
 							contentValues.put("myojiBy", 2);
 							contentValues.put("myojiScope", item.name);
@@ -214,21 +214,21 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 							intent.putExtra("Scope", item.name);
 							intent.putExtra("By", "area");
 							intent.putExtra("Versions", versions);
-							intent.putExtra("SearchType", "Myoji_G4");
+							intent.putExtra("SearchType", MYOJI);
 							startActivity(intent);
 						} else {
-							contentValues.put("mode", 1);
+							contentValues.put("mode", MODE_SIMPLE);
 							contentValues.put("keyword1", item.name);
 							db.insert("history", "", contentValues);
 
 							intent.putExtra(SearchManager.QUERY, item.name);
 							intent.putExtra("Versions", versions);
-							intent.putExtra("SearchType", "Entries_G3");
+							intent.putExtra("SearchType", ENTRIES);
 							intent.putExtra("Myoji", query.trim());
 							startActivity(intent);
 						}
-					} else if (searchType.equals("Jusho_G3")) {
-						contentValues.put("mode", 1);
+					} else if (searchType.equals(JUSHO)) {
+						contentValues.put("mode", MODE_SIMPLE);
 						contentValues.put("keyword1", item.name);
 						db.insert("history", "", contentValues);
 
@@ -236,7 +236,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 						intent.setAction(Intent.ACTION_SEARCH);
 						intent.putExtra(SearchManager.QUERY, item.name);
 						intent.putExtra("Versions", versions);
-						intent.putExtra("SearchType", "Entries_G3");
+						intent.putExtra("SearchType", ENTRIES);
 						startActivity(intent);
 					}
 				} finally {
@@ -382,7 +382,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		this.searchType = intent.getStringExtra("SearchType");
 		// Missing extras default to an entry search, an empty scope and area level.
 		if (this.searchType == null) {
-			this.searchType = "Entries_G3";
+			this.searchType = ENTRIES;
 		}
 		this.query = intent.getStringExtra(SearchManager.QUERY);
 		this.myoji = intent.getStringExtra("Myoji");
@@ -622,7 +622,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 								// being fetched.
 								progressDialog.setProgress(index++);
 								String[] params;
-								if (searchType.equals("Myoji_G4")) {
+								if (searchType.equals(MYOJI)) {
 									params = new String[]{version, query,
 											scope, by};
 								} else {
@@ -639,7 +639,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 							}
 						} else {
 							String[] params;
-							if (searchType.equals("Myoji_G4")) {
+							if (searchType.equals(MYOJI)) {
 								params = new String[]{versions[0], query,
 										scope, by};
 							} else {
@@ -673,7 +673,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 							// dismissed and partial rows are still sorted.
 							handler.post(new Runnable() {
 								public void run() {
-									if (searchType.equals("Myoji_G4")) {
+									if (searchType.equals(MYOJI)) {
 										// For surname searches phone holds a count; rows sort by
 										// it numerically, descending, with null counts first.
 										// Numeric order puts "12" before "3", which string order
@@ -706,7 +706,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 					// notice toast if in notice mode.
 					handler.post(new Runnable() {
 						public void run() {
-							if (searchType.equals("Myoji_G4")) {
+							if (searchType.equals(MYOJI)) {
 								result.sort(new Comparator<Contact>() {
 									@Override
 									public int compare(final Contact lhs, final Contact rhs) {
@@ -777,7 +777,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (searchType.equals("Myoji_G4")) {
+						if (searchType.equals(MYOJI)) {
 							// Surname rows with the same name from different versions merge:
 							// versions join with "/" and counts add, e.g. "3" and "5" give "8".
 							// A null count takes the other count as it is.
