@@ -61,7 +61,7 @@ public class ConfigActivity extends Activity {
 		super.onCreate(icicle);
 		this.setContentView(R.layout.config);
 
-		this.styleRadios = (RadioGroup) this.findViewById(R.id.styles);
+		this.styleRadios = this.findViewById(R.id.styles);
 		// The stored choice is checked before the listener is attached, so restoring it does not
 		// save or restart.
 		this.styleRadios.check(targetStyle);
@@ -79,7 +79,7 @@ public class ConfigActivity extends Activity {
 			}
 		});
 
-		serverRadios = (RadioGroup) this.findViewById(R.id.servers);
+		serverRadios = this.findViewById(R.id.servers);
 		// Server 1 checks the main button; any other value checks the sub button.
 		if (serverMode == 1) {
 			this.serverRadios.check(R.id.serverMain);
@@ -98,8 +98,8 @@ public class ConfigActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final ViewGroup adLayout = (ViewGroup) this.findViewById(R.id.ad);
-		final ViewGroup adContainer = (ViewGroup) this.findViewById(R.id.adContainer);
+		final ViewGroup adLayout = this.findViewById(R.id.ad);
+		final ViewGroup adContainer = this.findViewById(R.id.adContainer);
 		// Ads appear only when the caller sets showAd; an error building the ad is ignored and the
 		// ad area is still shown.
 		final boolean showAd = this.getIntent().getBooleanExtra("showAd", false);

@@ -60,10 +60,10 @@ public class DetailActivity extends Activity {
 		this.setContentView(R.layout.detail);
 
 		final Intent intent = this.getIntent();
-		this.name = (TextView) this.findViewById(R.id.name);
-		this.phone = (TextView) this.findViewById(R.id.phone);
-		this.address = (TextView) this.findViewById(R.id.address);
-		this.source = (TextView) this.findViewById(R.id.source);
+		this.name = this.findViewById(R.id.name);
+		this.phone = this.findViewById(R.id.phone);
+		this.address = this.findViewById(R.id.address);
+		this.source = this.findViewById(R.id.source);
 
 		// Requires the "Contact" extra to be present.
 		final Contact contact = (Contact) intent.getExtras().get("Contact");
@@ -90,7 +90,7 @@ public class DetailActivity extends Activity {
 		// The data version is shown in parentheses, e.g. "(x)".
 		this.source.setText("(" + contact.version + ")");
 
-		final Button call = (Button) this.findViewById(R.id.call);
+		final Button call = this.findViewById(R.id.call);
 		call.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -109,7 +109,7 @@ public class DetailActivity extends Activity {
 			}
 		});
 
-		final Button copy = (Button) this.findViewById(R.id.copy);
+		final Button copy = this.findViewById(R.id.copy);
 		copy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -122,7 +122,7 @@ public class DetailActivity extends Activity {
 			}
 		});
 
-		final Button sendAddress = (Button) this.findViewById(R.id.send);
+		final Button sendAddress = this.findViewById(R.id.send);
 		sendAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -140,7 +140,7 @@ public class DetailActivity extends Activity {
 			}
 		});
 
-		final Button map = (Button) this.findViewById(R.id.map);
+		final Button map = this.findViewById(R.id.map);
 		map.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -163,8 +163,8 @@ public class DetailActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final ViewGroup adLayout = (ViewGroup) this.findViewById(R.id.ad);
-		final ViewGroup adContainer = (ViewGroup) this.findViewById(R.id.adContainer);
+		final ViewGroup adLayout = this.findViewById(R.id.ad);
+		final ViewGroup adContainer = this.findViewById(R.id.adContainer);
 		// Ads appear only when the caller sets showAd; build errors are ignored and the screen is
 		// locked to portrait while the ad area shows.
 		final boolean showAd = this.getIntent().getBooleanExtra("showAd", false);

@@ -49,7 +49,7 @@ public class HistoryActivity extends Activity implements Constants {
 			this.setTheme(theme);
 			super.onCreate(icicle);
 			this.setContentView(R.layout.history);
-			this.historyView = (ListView) this.findViewById(R.id.history);
+			this.historyView = this.findViewById(R.id.history);
 			this.history = new HistoryItemAdapter(this, R.layout.history_item);
 			this.historyView.setAdapter(this.history);
 			// id is autoincrement, so descending id lists the newest search first.
@@ -78,7 +78,7 @@ public class HistoryActivity extends Activity implements Constants {
 		this.historyView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				final History his = (History) HistoryActivity.this.history.getItem(position);
+				final History his = HistoryActivity.this.history.getItem(position);
 				final String[] years;
 				// An empty year or "0" means no version filter and sends an empty array; otherwise
 				// "a,b" becomes {"a","b"}.
@@ -152,8 +152,8 @@ public class HistoryActivity extends Activity implements Constants {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final ViewGroup adLayout = (ViewGroup) this.findViewById(R.id.ad);
-		final ViewGroup adContainer = (ViewGroup) this.findViewById(R.id.adContainer);
+		final ViewGroup adLayout = this.findViewById(R.id.ad);
+		final ViewGroup adContainer = this.findViewById(R.id.adContainer);
 		// Ads appear only when the caller sets showAd; build errors are ignored and the screen is
 		// locked to portrait while the ad area shows.
 		final boolean showAd = this.getIntent().getBooleanExtra("showAd", false);

@@ -27,8 +27,8 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 			v = vi.inflate(R.layout.history_item, null);
 		}
 
-		final TextView mode = (TextView) v.findViewById(R.id.mode);
-		final TextView keywords = (TextView) v.findViewById(R.id.keywords);
+		final TextView mode = v.findViewById(R.id.mode);
+		final TextView keywords = v.findViewById(R.id.keywords);
 
 		final History item = getItem(position);
 		// mode
@@ -60,7 +60,7 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 		String year = "";
 		if (item.year.length() > 0) {
 			for (int i = 0, l = ya.length; i < l; ++i) {
-				year += "," + versionToName.get(String.valueOf(ya[i]));
+				year += "," + versionToName.get(ya[i]);
 			}
 			// Drops the leading comma added before every entry. For example, ids "a,b" give
 			// ",NameA,NameB", which becomes "NameA,NameB".

@@ -144,7 +144,7 @@ public class JPonActivity extends Activity implements Constants,
         this.setContentView(R.layout.main);
         MobileAds.initialize(this);
         // UIをセットアップ。
-        final TabHost tabs = (TabHost) this.findViewById(android.R.id.tabhost);
+        final TabHost tabs = this.findViewById(android.R.id.tabhost);
         tabs.setup();
 
         TabHost.TabSpec spec;
@@ -223,7 +223,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button configButton = (Button) this
+        final Button configButton = this
                 .findViewById(R.id.config);
         configButton.setOnClickListener(new View.OnClickListener() {
 
@@ -237,7 +237,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button historyButton = (Button) this
+        final Button historyButton = this
                 .findViewById(R.id.history);
         historyButton.setOnClickListener(new View.OnClickListener() {
 
@@ -250,7 +250,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button helpButton = (Button) this
+        final Button helpButton = this
                 .findViewById(R.id.help);
         helpButton.setOnClickListener(new View.OnClickListener() {
 
@@ -264,10 +264,10 @@ public class JPonActivity extends Activity implements Constants,
 
         this.versionToName = Utils.getVersionToName(this);
 
-        this.versionsSpinner = (Spinner) this.findViewById(R.id.versions);
-        this.purchaseButton = (Button) this.findViewById(R.id.purchase);
+        this.versionsSpinner = this.findViewById(R.id.versions);
+        this.purchaseButton = this.findViewById(R.id.purchase);
 
-        this.simpleSearchText = (EditText) this.findViewById(R.id.keyword);
+        this.simpleSearchText = this.findViewById(R.id.keyword);
         this.simpleSearchText.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -285,7 +285,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button simpleSearchButton = (Button) this
+        final Button simpleSearchButton = this
                 .findViewById(R.id.simple_search);
         simpleSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -295,7 +295,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button googleSearchButton = (Button) this
+        final Button googleSearchButton = this
                 .findViewById(R.id.google_search);
         googleSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -316,9 +316,9 @@ public class JPonActivity extends Activity implements Constants,
         });
         this.simpleSearchText.setText(simple);
 
-        this.keyword1Text = (EditText) findViewById(R.id.keyword1);
+        this.keyword1Text = findViewById(R.id.keyword1);
 
-        this.keyword2Text = (EditText) findViewById(R.id.keyword2);
+        this.keyword2Text = findViewById(R.id.keyword2);
         this.keyword2Text.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -338,7 +338,7 @@ public class JPonActivity extends Activity implements Constants,
         this.keyword1Text.setText(keyword1);
         this.keyword2Text.setText(keyword2);
 
-        final Button pairSearchButton = (Button) this
+        final Button pairSearchButton = this
                 .findViewById(R.id.pair_search);
         pairSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -348,8 +348,8 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        this.address1Text = (EditText) findViewById(R.id.address1);
-        this.address2Text = (EditText) findViewById(R.id.address2);
+        this.address1Text = findViewById(R.id.address1);
+        this.address2Text = findViewById(R.id.address2);
         this.address2Text.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -367,7 +367,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        this.address2PrefixCheckbox = (CheckBox) findViewById(R.id.address2Prefix);
+        this.address2PrefixCheckbox = findViewById(R.id.address2Prefix);
 
         this.address1Text.setText(address1);
 
@@ -381,7 +381,7 @@ public class JPonActivity extends Activity implements Constants,
             this.address2Text.setText(address2);
         }
 
-        final Button addressSearchButton = (Button) this
+        final Button addressSearchButton = this
                 .findViewById(R.id.address_search);
         addressSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -391,7 +391,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        this.jushoSearchText = (EditText) this.findViewById(R.id.jusho);
+        this.jushoSearchText = this.findViewById(R.id.jusho);
         this.jushoSearchText.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -409,7 +409,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button jushoSearchButton = (Button) this
+        final Button jushoSearchButton = this
                 .findViewById(R.id.jusho_pon);
         jushoSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -420,7 +420,7 @@ public class JPonActivity extends Activity implements Constants,
         });
         this.jushoSearchText.setText(jusho);
 
-        this.ponSearchText = (EditText) this.findViewById(R.id.family);
+        this.ponSearchText = this.findViewById(R.id.family);
         this.ponSearchText.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -438,7 +438,7 @@ public class JPonActivity extends Activity implements Constants,
             }
         });
 
-        final Button ponSearchButton = (Button) this
+        final Button ponSearchButton = this
                 .findViewById(R.id.pon);
         ponSearchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -449,9 +449,9 @@ public class JPonActivity extends Activity implements Constants,
         });
         this.ponSearchText.setText(pon);
 
-        this.myojiPrefs = (Spinner) this.findViewById(R.id.myojiPrefs);
-        this.myojiBy = (RadioGroup) this.findViewById(R.id.myojiBy);
-        this.myojiByPref = (RadioButton) this.findViewById(R.id.myojiByPref);
+        this.myojiPrefs = this.findViewById(R.id.myojiPrefs);
+        this.myojiBy = this.findViewById(R.id.myojiBy);
+        this.myojiByPref = this.findViewById(R.id.myojiByPref);
 
         this.myojiPrefs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -570,8 +570,8 @@ public class JPonActivity extends Activity implements Constants,
     }
 
     private void setup() {
-        ViewGroup ad = (ViewGroup) findViewById(R.id.ad);
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer);
+        ViewGroup ad = findViewById(R.id.ad);
+        ViewGroup adContainer = findViewById(R.id.adContainer);
         final Button purchaseButton = this.purchaseButton;
         int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // The free version reloads the free version list, shows the ad and purchase button, and
@@ -630,7 +630,7 @@ public class JPonActivity extends Activity implements Constants,
             adapter.add(this.getString(R.string.more));
         }
 
-        final ViewGroup versionChecks = (ViewGroup) this
+        final ViewGroup versionChecks = this
                 .findViewById(R.id.versionChecks);
         this.versionsSpinner
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -974,7 +974,7 @@ public class JPonActivity extends Activity implements Constants,
         // ticked, the code falls back to index 0.
         if (pos >= this.versions.length) {
             final List<String> versions = new ArrayList<String>();
-            final ViewGroup versionChecks = (ViewGroup) this
+            final ViewGroup versionChecks = this
                     .findViewById(R.id.versionChecks);
             for (int i = 0; i < versionChecks.getChildCount(); ++i) {
                 if (((CheckBox) versionChecks.getChildAt(i)).isChecked()) {

@@ -142,7 +142,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 
 		setContentView(R.layout.result);
 
-		resultView = (ListView) findViewById(R.id.result);
+		resultView = findViewById(R.id.result);
 		result = new ResultItemAdapter(this, R.layout.result_item);
 		resultMap = new HashMap<Object, Contact>();
 		resultView.setAdapter(result);
@@ -246,7 +246,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		});
 
 		{
-			final Button copyButton = (Button) findViewById(R.id.copy);
+			final Button copyButton = findViewById(R.id.copy);
 			copyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -257,7 +257,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		}
 
 		{
-			final Button sendButton = (Button) findViewById(R.id.send);
+			final Button sendButton = findViewById(R.id.send);
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View v) {
 					try {
@@ -274,7 +274,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		}
 
 		{
-			searchWord = (EditText) findViewById(R.id.searchInListWord);
+			searchWord = findViewById(R.id.searchInListWord);
 			searchWord.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
@@ -293,7 +293,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 		}
 
 		{
-			final Button searchInListButton = (Button) findViewById(R.id.searchInList);
+			final Button searchInListButton = findViewById(R.id.searchInList);
 			searchInListButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -302,7 +302,7 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 			});
 		}
 
-		status = (TextView) findViewById(R.id.status);
+		status = findViewById(R.id.status);
 
 		this.onNewIntent(getIntent());
 	}
@@ -436,8 +436,8 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 	}
 
 	private void setup() {
-		ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad);
-		ViewGroup adContainer = (ViewGroup) this.findViewById(R.id.adContainer);
+		ViewGroup adLayout = findViewById(R.id.ad);
+		ViewGroup adContainer = this.findViewById(R.id.adContainer);
 		// Without the subscription, ad failures are swallowed so the ad area is still shown, and
 		// the screen is locked to portrait.
 		if (!isExtreme()) {

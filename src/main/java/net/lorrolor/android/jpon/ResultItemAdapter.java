@@ -22,8 +22,8 @@ public class ResultItemAdapter extends ArrayAdapter<Contact> {
 			v = vi.inflate(R.layout.result_item, null);
 		}
 
-		final TextView contactName = (TextView) v.findViewById(R.id.contactName);
-		final TextView contactDetail = (TextView) v.findViewById(R.id.contactDetail);
+		final TextView contactName = v.findViewById(R.id.contactName);
+		final TextView contactDetail = v.findViewById(R.id.contactDetail);
 
 		final Contact item = getItem(position);
 		contactName.setText(item.name);
