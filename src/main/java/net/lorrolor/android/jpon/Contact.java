@@ -27,8 +27,7 @@ public class Contact implements Serializable {
 
 	@Override
 	public String toString() {
-		final String sum = this.normalize(this.name) + this.normalize(this.phone) + this.normalize(this.pref) + this.normalize(this.city) + this.normalize(this.address1) + this.normalize(this.address2);
-		return sum;
+		return this.normalize(this.name) + this.normalize(this.phone) + this.normalize(this.pref) + this.normalize(this.city) + this.normalize(this.address1) + this.normalize(this.address2);
 	}
 
 	/**

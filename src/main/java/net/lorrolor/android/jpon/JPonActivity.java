@@ -572,7 +572,6 @@ public class JPonActivity extends Activity implements Constants,
     private void setup() {
         ViewGroup ad = findViewById(R.id.ad);
         ViewGroup adContainer = findViewById(R.id.adContainer);
-        final Button purchaseButton = this.purchaseButton;
         int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // The free version reloads the free version list, shows the ad and purchase button, and
         // locks the screen to portrait. The full version hides them and lets the orientation
@@ -584,7 +583,7 @@ public class JPonActivity extends Activity implements Constants,
                     adContainer.removeView(this.adView);
                     this.adView.destroy();
                 }
-                AdView adView = this.adView = new AdView(this);
+                this.adView = new AdView(this);
                 adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
                 adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
                 AdRequest adRequest = new AdRequest.Builder()

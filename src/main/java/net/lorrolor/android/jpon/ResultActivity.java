@@ -613,10 +613,9 @@ public class ResultActivity extends Activity implements Constants, PurchasesUpda
 						}
 						if (versions.length > 1) {
 							int index = 0;
-							loop:
 							for (String version : versions) {
 								if (abort) {
-									break loop;
+									break;
 								}
 								// Progress counts versions begun, so it shows 0 while the first is
 								// being fetched.
