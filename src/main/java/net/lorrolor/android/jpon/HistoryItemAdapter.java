@@ -54,13 +54,13 @@ public class HistoryItemAdapter extends ArrayAdapter<History> implements
 
 		// The year field holds comma-separated version ids, which are mapped to display labels
 		// below.
-		String[] ya = item.year.split(",");
+		String[] versionIds = item.year.split(",");
 		final Map<String, String> versionToName = Utils
 				.getVersionToName(getContext());
 		String year = "";
 		if (item.year.length() > 0) {
-			for (int i = 0, l = ya.length; i < l; ++i) {
-				year += "," + versionToName.get(ya[i]);
+			for (int i = 0, l = versionIds.length; i < l; ++i) {
+				year += "," + versionToName.get(versionIds[i]);
 			}
 			// Drops the leading comma added before every entry. For example, ids "a,b" give
 			// ",NameA,NameB", which becomes "NameA,NameB".
